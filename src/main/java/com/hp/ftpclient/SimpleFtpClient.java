@@ -74,6 +74,8 @@ public class SimpleFtpClient extends JFrame
     svr.setText(ftp_server);
     un.setText(username);
     pw.setText(password);
+    cb_passive.setSelected(passive);
+    cb_binary.setSelected(binary);
     
     Container paneV = Box.createVerticalBox();
 
