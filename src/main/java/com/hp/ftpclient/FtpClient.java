@@ -43,13 +43,13 @@ public class FtpClient {
 
 	/**
 	 * Opens a listening socket on any free port and builds the PORT argument "h1,h2,h3,h4,p1,p2"
-	 * from the local host address and that port.
+	 * from the control connection's local address and that port.
 	 */
 	private void start_data_server() throws IOException, FtpException {
 		data_ssock = new ServerSocket(0);
 		data_ssock.setSoTimeout(so_timeout_value);
 		int port_num = data_ssock.getLocalPort();
-		InetAddress localhost = InetAddress.getLocalHost();
+		InetAddress localhost = control_connection.getLocalAddress();
 		byte[] byte_rep = localhost.getAddress();
 		StringBuffer sbuf = new StringBuffer();
 		sbuf.append("");
@@ -82,7 +82,7 @@ public class FtpClient {
 	}
 	
 	/**
-	 * Only reply codes of 500 and above throw. Replies in the 1xx to 4xx range pass through.
+	 * Reply codes of 400 and above throw. Replies in the 1xx to 3xx range pass through.
 	 */
 	private void panic_if_error(FtpResponse resp) throws FtpException {
 		if (resp.isErrorResponse()) {
@@ -128,7 +128,7 @@ public class FtpClient {
 	/**
 	 * Connects to port 21, then reads the greeting and sends USER, PASS and TYPE in that order,
 	 * checking each reply. In active mode the listening socket opens before any reply is read. A
-	 * 331 reply to USER passes because it is below 500.
+	 * 331 reply to USER passes because it is below 400.
 	 */
 	public FtpClient(String hostname, String username, String passwd, FtpMsgHandler msghndlr, boolean use_passive, boolean use_binary) throws IOException, FtpException {
 		control_connection = new Socket(hostname, 21);

@@ -1,7 +1,7 @@
 package com.hp.ftpclient;
 
 /**
- * Thrown for a reply of 500 and above. The message is the server's reply, so toString shows
+ * Thrown for a reply of 400 and above. The message is the server's reply, so toString shows
  * for example "550 No such file or directory.".
  */
 public class FtpException extends Exception {

@@ -1,5 +1,6 @@
 package com.hp.ftpclient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
@@ -27,7 +28,7 @@ class FtpResponseFactory {
 	 * Reads one reply. A multi-line reply ends at the first later line that starts with the same
 	 * three digits and no hyphen. Its lines are joined with "\n ".
 	 */
-	FtpResponse get_response(InputStream is) {
+	FtpResponse get_response(InputStream is) throws IOException {
 		String tmp_resp = Util.read_line_from_InputStream(is);
 		if (supposed_to_be_multi_line(tmp_resp)) {
 			StringBuffer sbuf = new StringBuffer(tmp_resp);
@@ -112,7 +113,7 @@ class FtpResponseFactory {
 		}
 		
 		public boolean isErrorResponse() {
-			if (getCode() >= 500 ) {
+			if (getCode() >= 400 ) {
 				return true;
 			} else {
 				return false;

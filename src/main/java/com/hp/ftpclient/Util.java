@@ -13,7 +13,7 @@ class Util
   // an empty remainder gives null
   //
   // NOTE: "\r" is dropped, so lines terminated only with "\r" are not split
-  static String read_line_from_InputStream(InputStream in) {
+  static String read_line_from_InputStream(InputStream in) throws IOException {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     String str = null;
     int c;
@@ -39,7 +39,8 @@ class Util
     } catch (EOFException e) {
       // end of data, return what was read so far
     } catch (IOException e) {
-      // read error, return what was read so far
+      // read error, passed on so that a cut line is not taken for a whole one
+      throw e;
     }
 
     try {

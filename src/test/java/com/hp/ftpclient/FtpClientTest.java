@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -17,10 +21,22 @@ public class FtpClientTest {
 	private final List<String> replies = new ArrayList<>();
 	private FtpClient client;
 
+	/** This machine's first address that is not loopback, so that PORT has to name it. */
+	private static String networkAddress() throws Exception {
+		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(nif.getInetAddresses())) {
+				if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+					return a.getHostAddress();
+				}
+			}
+		}
+		return "localhost";
+	}
+
 	@Before
 	public void connect() throws Exception {
 		TestServer.write("lib/lf.txt", "a\nb\n");
-		client = new FtpClient("localhost", TestServer.USER, TestServer.PASSWORD, replies::add, false, true);
+		client = new FtpClient(networkAddress(), TestServer.USER, TestServer.PASSWORD, replies::add, false, true);
 	}
 
 	@After

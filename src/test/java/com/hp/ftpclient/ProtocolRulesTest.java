@@ -17,12 +17,12 @@ public class ProtocolRulesTest {
 		return new ByteArrayInputStream(s.getBytes());
 	}
 
-	private static FtpResponse reply(String line) {
+	private static FtpResponse reply(String line) throws Exception {
 		return new FtpResponseFactory().get_response(stream(line + "\r\n"));
 	}
 
 	@Test
-	public void multiLineReplyIsReadAsOneAndTheNextStaysInOrder() {
+	public void multiLineReplyIsReadAsOneAndTheNextStaysInOrder() throws Exception {
 		InputStream in = stream("220-Welcome\r\n230 not the end\r\n220-still\r\n220 ready\r\n331 next\r\n");
 		FtpResponseFactory factory = new FtpResponseFactory();
 		FtpResponse first = factory.get_response(in);
@@ -32,7 +32,7 @@ public class ProtocolRulesTest {
 	}
 
 	@Test
-	public void pasvAddressIsParsedOrNull() {
+	public void pasvAddressIsParsedOrNull() throws Exception {
 		FtpResponse.InetAddressAndPortnum a = reply("227 Entering Passive Mode (203,0,113,178,195,80)").find_address();
 		assertEquals("203.0.113.178", a.ip_addr());
 		assertEquals(50000, a.port);
@@ -42,13 +42,13 @@ public class ProtocolRulesTest {
 	}
 
 	@Test
-	public void errorIsFiveHundredAndAbove() {
-		assertTrue(reply("500 Syntax error").isErrorResponse());
-		assertFalse(reply("499 Not an error").isErrorResponse());
+	public void errorIsFourHundredAndAbove() throws Exception {
+		assertTrue(reply("450 File unavailable").isErrorResponse());
+		assertFalse(reply("399 Not an error").isErrorResponse());
 	}
 
 	@Test
-	public void readLineHandlesCrlfLastLineAndEndOfData() {
+	public void readLineHandlesCrlfLastLineAndEndOfData() throws Exception {
 		InputStream in = stream("one\r\n\ntwo");
 		String[] lines = {Util.read_line_from_InputStream(in), Util.read_line_from_InputStream(in),
 				Util.read_line_from_InputStream(in), Util.read_line_from_InputStream(in)};

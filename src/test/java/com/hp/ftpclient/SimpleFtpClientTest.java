@@ -256,6 +256,7 @@ public class SimpleFtpClientTest {
 		connect(false, true);
 		String out = command("get missing.txt target/missing.txt");
 		assertTrue(out, out.contains("[550") && out.contains("FtpException: 550"));
+		assertTrue(command("rm missing.txt").contains("FtpException: 450"));
 		assertTrue(command("pwd").contains("[257"));
 		assertEquals("bogus\n\n", command("bogus"));
 		assertEquals("cd a b\n\n", command("cd a b"));

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -11,7 +12,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * A real FTP server (Apache FtpServer) on port 21 of this machine, started once for all tests,
- * with one user who may write in a temporary home folder.
+ * with one user who may write in a temporary home folder. Like most servers, it refuses a PORT
+ * address other than the client's own.
  */
 class TestServer {
 	static final String USER = "tester";
@@ -24,6 +26,9 @@ class TestServer {
 			FtpServerFactory server = new FtpServerFactory();
 			ListenerFactory listener = new ListenerFactory();
 			listener.setPort(21);
+			DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+			data.setActiveIpCheck(true);
+			listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 			server.addListener("default", listener.createListener());
 			BaseUser user = new BaseUser();
 			user.setName(USER);
