@@ -127,9 +127,7 @@ class FtpResponseFactory {
 		 * The code is always the first three characters of the first line.
 		 */
 		public int getCode() {
-			int fmt_ret_cd_begin = 0;
-			int fmt_ret_cd_end = 3;
-			return Integer.parseInt(response_line.substring(fmt_ret_cd_begin, fmt_ret_cd_end));		
+			return Integer.parseInt(response_line.substring(0, 3));		
 		}
 		
 	}
