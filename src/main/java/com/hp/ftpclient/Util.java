@@ -17,8 +17,8 @@ class Util
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     String str = null;
     int c;
-    int cr = (int)'\r';
-    int lf = (int)'\n';
+    int cr = '\r';
+    int lf = '\n';
 
     try {
       while ((c = in.read()) != -1) {
