@@ -49,8 +49,8 @@ public class FtpClient {
 		data_ssock = new ServerSocket(0);
 		data_ssock.setSoTimeout(so_timeout_value);
 		int port_num = data_ssock.getLocalPort();
-		InetAddress localhost = control_connection.getLocalAddress();
-		byte[] byte_rep = localhost.getAddress();
+		InetAddress local_address = control_connection.getLocalAddress();
+		byte[] byte_rep = local_address.getAddress();
 		StringBuffer sbuf = new StringBuffer();
 		sbuf.append("");
 		// Masking with 0xFF prints each address byte unsigned, so byte -53 appears as 203.
